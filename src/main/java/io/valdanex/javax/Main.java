@@ -2,6 +2,8 @@ package io.valdanex.javax;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -123,7 +125,12 @@ public class Main {
 		System.setProperty("java.class.path", classpath);
 
 		// Load and run MainClass
-		Class clazz = Class.forName(mainClass, true, Main.class.getClassLoader());
+		entries = classpath.split(separator);
+		URL urls[] = new URL[entries.length];
+		for(int i = 0; i < entries.length; i++) {
+			urls[i] = new File(entries[i]).toURI().toURL();
+		}
+		Class clazz = Class.forName(mainClass, true, new URLClassLoader(urls, Main.class.getClassLoader()));
 		Method mainMethod = clazz.getMethod("main", args.getClass());
 		// The cast passes args as the single String[] parameter instead of spreading it as
 		// varargs.
