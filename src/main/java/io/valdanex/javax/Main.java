@@ -51,6 +51,7 @@ public class Main {
 		}
 
 		String mainClass = manifest.getMainAttributes().getValue("Main-Class");
+		jarFile.close();
 
 		if(mainClass == null || mainClass.isEmpty()) {
 			System.err.println("[VLX] Can't read Main-Class from jar file: " + jarFilePath);
@@ -86,7 +87,7 @@ public class Main {
 			try {
 				if (entry.endsWith("*")) {
 					entry = entry.substring(0, entry.length() - 1);
-					File entryDir = new File(entry);
+					File entryDir = new File(entry).getAbsoluteFile();
 					if(entryDir.exists() && entryDir.isDirectory()) {
 						// Only top-level .jar, .zip and .jarx files are added, case-insensitively;
 						// if listing fails, the exception below skips this entry.
